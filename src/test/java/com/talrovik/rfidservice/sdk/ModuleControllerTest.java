@@ -220,9 +220,8 @@ public class ModuleControllerTest {
         shadowOf(Looper.getMainLooper()).runOneTask();
         List<String> after = callsAfter(() -> controller.close());
         assertEquals(Collections.emptyList(), after);
-        List<String> sent = new ArrayList<>();
-        shadowOf(app).getBroadcastIntents().forEach(i -> sent.add(i.getAction()));
-        assertTrue(sent.containsAll(Arrays.asList(ACTION_INVENTORY_TAG_STOP, ACTION_DISCONNECT)));
+        assertEquals(1, sent(ACTION_INVENTORY_TAG_STOP));
+        assertEquals(1, sent(ACTION_DISCONNECT));
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(REPLY_INVENTORY_TAG)));
     }
 }
