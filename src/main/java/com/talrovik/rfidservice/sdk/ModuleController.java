@@ -68,7 +68,8 @@ public class ModuleController {
                     if (bundle == null) {
                         return;
                     }
-                    mDataListener.onConnect(bundle.getBoolean(KEY_IS_SUCCESS, false));
+                    isConnected = bundle.getBoolean(KEY_IS_SUCCESS, false); //连接失败时清除标记,以便重新连接
+                    mDataListener.onConnect(isConnected);
                     break;
                 case REPLY_DISCONNECT: //断开模块
                     if (bundle == null) {
@@ -280,6 +281,12 @@ public class ModuleController {
 
     //初始化并订阅广播
     private void create(Context context, DataListener l) {
+        if (mContext != null) { //未close时注销旧上下文上的订阅,避免重复接收
+            try {
+                mContext.unregisterReceiver(mReceiver);
+            } catch (IllegalArgumentException e) { //旧Activity销毁时系统已注销
+            }
+        }
         mContext = context;
         mDataListener = l;
 
@@ -288,6 +295,7 @@ public class ModuleController {
         //初始化参数
         isInventory = false;
         tagList.clear();
+        currInterval = 0;
 
         //订阅广播
         IntentFilter filter = new IntentFilter();
@@ -311,7 +319,9 @@ public class ModuleController {
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    mDataListener.onConnect(true);
+                    if (mDataListener != null) { //期间已close
+                        mDataListener.onConnect(true);
+                    }
                 }
             }, 100);
         }

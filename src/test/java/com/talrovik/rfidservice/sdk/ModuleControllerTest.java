@@ -1,6 +1,7 @@
 package com.talrovik.rfidservice.sdk;
 
 import android.app.Application;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -104,10 +105,19 @@ public class ModuleControllerTest {
         assertEquals(Arrays.asList("serviceStarted", "connect true"), calls);
 
         calls.clear();
-        ModuleController.getInstance(app, recorder);
+        ModuleController.getInstance(new ContextWrapper(app), recorder); //如Activity重建后的新上下文
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertTrue(calls.contains("connect true"));
+        assertEquals(Arrays.asList("serviceStarted", "connect true"), calls);
         assertEquals(1, sent(ACTION_CONNECT));
+    }
+
+    @Test
+    public void aFailedConnectIsNotReportedAsConnectedAndIsTriedAgain() {
+        app.sendBroadcast(new Intent(REPLY_CONNECT).putExtra(KEY_IS_SUCCESS, false));
+        idle();
+        ModuleController.getInstance(app, recorder);
+        idle();
+        assertEquals(2, sent(ACTION_CONNECT));
     }
 
     @Test
