@@ -236,7 +236,7 @@ public class DataUtils {
             int n = m + 1;
             int intVal = Integer.decode("0x" + str.substring(i * 2, m)
                     + str.substring(m, n));
-            ret[i] = Byte.valueOf((byte) intVal);
+            ret[i] = (byte) intVal;
         }
         return ret;
     }
@@ -344,11 +344,9 @@ public class DataUtils {
      * @description 将4个字节(低位在前)转换为int
      */
     public static int bytesToInt(byte[] ary, int offset) {
-        int value;
-        value = (int) ((ary[offset] & 0xFF)
+        return (ary[offset] & 0xFF)
                 | ((ary[offset + 1] << 8) & 0xFF00)
                 | ((ary[offset + 2] << 16) & 0xFF0000)
-                | ((ary[offset + 3] << 24) & 0xFF000000));
-        return value;
+                | ((ary[offset + 3] << 24) & 0xFF000000);
     }
 }

@@ -197,7 +197,7 @@ public class ModuleController {
 
             if (newEpcTid.equals(oldEpcTid)) {
                 isAdd = false;
-                oldMap.put(KEY_COUNT, String.valueOf(Integer.valueOf(oldMap.get(KEY_COUNT)) + Integer.valueOf(newMap.get(KEY_COUNT))));
+                oldMap.put(KEY_COUNT, String.valueOf(Integer.parseInt(oldMap.get(KEY_COUNT)) + Integer.parseInt(newMap.get(KEY_COUNT))));
                 break;
             }
         }
