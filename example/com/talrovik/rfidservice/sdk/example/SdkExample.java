@@ -15,7 +15,7 @@ import static com.talrovik.rfidservice.sdk.DataUtils.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The SDK from an app's side, once through each job. Here Robolectric stands in for Android and
+ * The SDK from an app's side, once through each call. Here Robolectric stands in for Android and
  * RfidServiceStub for the RFID service app; on the handheld only the calls on ModuleController remain.
  * Run it with: mvn -B -q test -Dtest=SdkExample
  */
@@ -54,7 +54,7 @@ public class SdkExample {
     }
 
     @Test
-    public void runThroughTheJobs() {
+    public void runThroughTheCalls() {
         Context context = RuntimeEnvironment.getApplication();
         RfidServiceStub service = new RfidServiceStub(context);
         service.placeTag(EPC, "e2003412013a0100", -48.5f, 920.625f);
